@@ -1,0 +1,112 @@
+package com.dalvibex.sdk;
+
+import com.dalvibex.client.DalviBexClient;
+
+import java.net.URI;
+import java.nio.ByteBuffer;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+
+public class DalviBexWebsocketClient extends WebSocketClient {
+	private boolean connected = false;
+	private DalviBexClient client = null;
+
+	public DalviBexWebsocketClient( URI serverURI , DalviBexClient cc) {
+		super( serverURI );
+
+		DalviBexLog.log("DalviBexWebsocketClient", "new websocketclient");
+		client = cc;
+	}
+
+	@Override
+	public void onOpen( ServerHandshake handshakedata ) {
+		DalviBexLog.log("DalviBexWebsocketClient", "Connection websocket");
+		connected = true;
+	}
+
+	@Override
+	public void onMessage( ByteBuffer message ) {
+		/* put ts stream into decoder */
+		int length = message.remaining();
+		byte[] msg = new byte[message.remaining()];
+		message.get(msg);
+		sendTSStream(msg, length);
+	}
+
+	@Override
+	public void onClose( int code, String reason, boolean remote ) {
+		DalviBexLog.log("DalviBexWebsocketClient", "You have been disconnected from: " + getURI() + "; Code: " + code + " " + reason);
+		connected = false;
+		if(code == 1006 && client !=null){
+			client.setErrorCode(-1);
+		}
+	}
+
+	@Override
+	public void onError( Exception ex ) {
+		DalviBexLog.logError("DalviBexWebsocketClient", "onError ", ex);
+	}
+
+	@Override
+	public void onMessage(String s) {
+		DalviBexLog.log("WebsocketClientTest", "onMessage " + s);
+	}
+
+	public void sendTouchMove(int x, int y, int w, int h, int id, boolean valid){
+		if(connected){
+            JSONObject root = new JSONObject();
+            String tmp;
+
+            try {
+            	root.put("type", "TouchMove");
+            	root.put("canvas_x",x);
+            	root.put("canvas_y",y);
+            } catch (Exception e) {
+                DalviBexLog.logException(e);
+                DalviBexLog.logWarning("DalviBexWebsocketClient", "Exception:" + e.toString());
+            }
+
+            tmp = root.toString();
+            try{
+            	send( tmp );
+            }catch (Exception e) {
+                DalviBexLog.logException(e);
+                DalviBexLog.logWarning("DalviBexWebsocketClient", "Exception:" + e.toString());
+            }
+		}
+	}
+
+	public void sendTouchEvent(boolean touch, int trackingID, int x, int y){
+		if(connected) {
+            JSONObject root = new JSONObject();
+            String tmp;
+
+            try {
+            	if (touch) {
+                    root.put("type", "TouchStart");
+                } else {
+                    root.put("type", "TouchEnd");
+                }
+
+                root.put("canvas_x", x);
+                root.put("canvas_y", y);
+            } catch (Exception e) {
+                DalviBexLog.logException(e);
+                DalviBexLog.logWarning("DalviBexWebsocketClient", "Exception:" + e.toString());
+            }
+            tmp = root.toString();
+			try{
+				send( tmp );
+			}catch (Exception e) {
+                DalviBexLog.logException(e);
+                DalviBexLog.logWarning("DalviBexWebsocketClient", "Exception:" + e.toString());
+            }
+        }
+	}
+	
+	/**JNI interface**/
+	private native void sendTSStream(byte[] data, int length);
+	
+}
