@@ -111,7 +111,7 @@ public class DalviBex {
             boolean portraitMode = (orientation == 0);
             i.putExtra("portraitMode", portraitMode);
 
-            i.putExtra("controller", SoftwareVideoController.getControllerType());
+            i.putExtra("controller", SoftwareVideoController.getControllerName());
             i.putExtra("dropLateVFrame", 3000);
             i.putExtra("watchdogTimeout", 20);
             i.putExtra("display_mode", displayMode);
@@ -514,7 +514,7 @@ public class DalviBex {
         }
     }
 
-    private String getGoogleAdId()
+    protected String getGoogleAdId()
     {
         if (adIdTask != null && adIdTask.getStatus() != AsyncTask.Status.FINISHED) {
             try {
@@ -576,7 +576,7 @@ public class DalviBex {
         }
     }
 
-    private int getInstanceId()
+    protected int getInstanceId()
     {
         return instanceId;
     }

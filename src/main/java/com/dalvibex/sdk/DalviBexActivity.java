@@ -126,7 +126,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
             }
     }
 
-    private void handleMessage(Message message) {
+    void handleMessage(Message message) {
         switch (message.what) {
             case 1:
                 showToast((String) message.obj);
@@ -170,8 +170,8 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
             client.setSurface(targetSurface);
             client.setVideoView(videoView);
             client.setHandler(handler);
-            client.configure(DalviBex.getInstance().getGameId(), DalviBex.getInstance().getUserId(),
-                    DalviBex.getInstance().getSessionId(), vol, portraitMode ? 0 : 1);
+            client.configure(DalviBex.getInstance().getDisplayId(), DalviBex.getInstance().getGoogleAdId(),
+                    DalviBex.getInstance().getInstanceId(), vol, portraitMode ? 0 : 1);
             if(useRtsp) {
                 if (!client.connect(host, port)) {
                     showToast("Ad display failed");
@@ -180,10 +180,10 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                     return;
                 }
             }else{
-                if (!client.connect(DalviBex.getInstance().getStreamUrl())) {
+                if (!client.connect(DalviBex.getInstance().getHtml5Url())) {
                     showToast("Ad display failed");
                     if (!downloadShown)
-                        runOnUiThread(new FailedSoftwareRunnable(this));
+                        runOnUiThread(new FailedNativeRunnable(this));
                     return;
                 }
             }
@@ -216,7 +216,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                     DalviBexLog.logException(e);
                 }
             if (client != null) {
-                DalviBex.getInstance().reportPlayTime(client.getElapsedTime(), client.getTotalTime());
+                DalviBex.getInstance().reportFinished(client.getDecodedFps(), client.getFailureRatio());
 
                 client.stopPlayback();
 
@@ -229,7 +229,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                 client = null;
             }
         } else {
-            DalviBex.getInstance().reportPlayTime(client.getElapsedTime(), client.getTotalTime());
+            DalviBex.getInstance().reportFinished(client.getDecodedFps(), client.getFailureRatio());
         }
     }
 
@@ -366,8 +366,8 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
         mainWebView.setWebChromeClient(new WebChromeClient());
         mainWebView.setHorizontalScrollBarEnabled(false);
         mainWebView.setVerticalScrollBarEnabled(false);
-        mainWebView.setOnTouchListener(new WebViewTouchListener(this));
-        mainWebView.setOnLongClickListener(new WebViewLongClickListener(this));
+        mainWebView.setOnTouchListener(new WebViewTouchListener());
+        mainWebView.setOnLongClickListener(new WebViewLongClickListener());
         mainWebView.setLongClickable(false);
         mainWebView.getSettings().setSupportZoom(false);
         mainWebView.getSettings().setLoadsImagesAutomatically(true);
@@ -383,7 +383,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
         mainWebView.addJavascriptInterface(new JsBridge(this), "Android");
         mainWebView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        String mainPageUrl = DalviBex.getInstance().getMainPageUrl();
+        String mainPageUrl = DalviBex.getInstance().getHtmlBeginUrl();
         if (mainPageUrl != null)
             mainWebView.loadUrl(mainPageUrl);
         backgroundImage = new ImageView(this);
@@ -391,13 +391,13 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         backgroundImage.setVisibility(View.INVISIBLE);
-        String backgroundUrl = DalviBex.getInstance().getBackgroundImageUrl();
+        String backgroundUrl = DalviBex.getInstance().getEndPopupUrl();
         if (backgroundUrl != null)
             new ImageLoadTask(backgroundImage).execute(new String[]{backgroundUrl});
         downloadButton = new ImageView(this);
         downloadOnImage = new ImageView(this);
-        new ImageLoadTask(downloadButton).execute(new String[]{ DalviBex.getInstance().getDownloadOffImageUrl() });
-        new ImageLoadTask(downloadOnImage).execute(new String[]{ DalviBex.getInstance().getDownloadOnImageUrl() });
+        new ImageLoadTask(downloadButton).execute(new String[]{ DalviBex.getInstance().getDownloadBtUrlOff() });
+        new ImageLoadTask(downloadOnImage).execute(new String[]{ DalviBex.getInstance().getDownloadBtUrlOn() });
         dimOverlay = new LinearLayout(this);
         LinearLayout.LayoutParams fullParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -467,8 +467,8 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
         this.topWebView.setWebChromeClient(new WebChromeClient());
         this.topWebView.setHorizontalScrollBarEnabled(false);
         this.topWebView.setVerticalScrollBarEnabled(false);
-        this.topWebView.setOnTouchListener(new TopWebViewTouchListener(this));
-        this.topWebView.setOnLongClickListener(new TopWebViewLongClickListener(this));
+        this.topWebView.setOnTouchListener(new WebViewTouchListener());
+        this.topWebView.setOnLongClickListener(new WebViewLongClickListener());
         this.topWebView.setLongClickable(false);
         this.topWebView.getSettings().setSupportZoom(false);
         this.topWebView.getSettings().setLoadsImagesAutomatically(true);
@@ -508,7 +508,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.videoContainer.setGravity(Gravity.CENTER);
             this.videoContainer.setBackgroundColor(16711935);
-            this.closeTimer = new CloseTimer(this, DalviBex.getInstance().getCloseTimeout(), 1000L);
+            this.closeTimer = new CloseTimer(this, DalviBex.getInstance().getPlayableDuration(), 1000L);
             String controllerName = intent.getStringExtra("controller");
             if (controllerName == null)
                 this.videoController = new NativeVideoController(this);
@@ -559,7 +559,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
             this.rootLayout.addView(this.contentFrame);
             if (this.builtinVideo)
                 this.videoView.setOnTouchListener(this.videoController);
-            this.rewardTimer = new RewardTimer(this, DalviBex.getInstance().getRewardTimeout(), 1000L);
+            this.rewardTimer = new RewardTimer(this, DalviBex.getInstance().getPlayableDuration(), 1000L);
             setContentView(this.rootLayout);
             if (mainPageUrl == null)
                 this.rewardTimer.start();
@@ -635,7 +635,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
 
     @Override
     protected void onResume() {
-        this.handler = new ResumeHandler(this);
+        this.handler = new FrameHandler(this);
         if (!this.builtinVideo)
             ((GLSurfaceView) this.videoView).onResume();
         wakeLock.acquire();

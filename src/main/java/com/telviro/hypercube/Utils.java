@@ -116,7 +116,7 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
         if (permissions != null && permissions.length > 0) {
             _reqCode = unique_id;
 
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     permissions,
                     unique_id);
 

@@ -1,0 +1,30 @@
+package com.dalvibex.sdk;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Shows the pressed download button while it is held
+ */
+class DownloadOffTouchListener implements View.OnTouchListener {
+    private final DalviBexActivity activity;
+
+    DownloadOffTouchListener(DalviBexActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                activity.downloadButton.setImageBitmap(activity.bmpDownloadOn2);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                activity.downloadButton.setImageBitmap(activity.bmpDownloadOff2);
+                break;
+            default:break;
+        }
+        return false;
+    }
+}
