@@ -1,0 +1,134 @@
+package com.dalvibex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DalviBexTest extends SdkTest {
+    @Test
+    public void initTakesTheKnownApiUrlsOnly() {
+        DalviBex dalviBex = DalviBex.getInstance();
+        assertTrue(dalviBex.init(game, this, "app-1"));
+        assertTrue(dalviBex.init_internal(game, this, "app-1", "dev"));
+        assertTrue(dalviBex.init_internal(game, this, "app-1", "sandbox"));
+        assertFalse(dalviBex.init(game, this, ""));
+        assertFalse(dalviBex.init_internal(game, this, "app-1", "staging"));
+        assertFalse(dalviBex.init(game, null, "app-1"));
+    }
+
+    private boolean check(String ad) throws Exception {
+        boolean result = serve(ad).checkAd();
+        adServer.stop();
+        return result;
+    }
+
+    @Test
+    public void checkAdIsTrueForCloudAndJsAdsOnly() throws Exception {
+        assertTrue(check(CLOUD));
+        assertTrue(check("{display_mode:'js'}"));
+        assertFalse(check("{display_mode:'full_capacity'}"));
+        assertFalse(check("{display_mode:'banner'}"));
+        assertFalse(check("<html>busy</html>"));
+        assertFalse(DalviBex.getInstance().checkAd()); // the last server has stopped
+        assertEquals(Arrays.asList(RESULT_CODE_NO_AD, RESULT_CODE_NO_AD, RESULT_CODE_NO_AD), codes);
+    }
+
+    @Test
+    public void requestAdStartsTheAdActivityForACloudAd() throws Exception {
+        assertTrue(serve(CLOUD).requestAd("level=3"));
+
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(DalviBexActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("127.0.0.1", intent.getStringExtra("host"));
+        assertEquals("8554", intent.getStringExtra("port"));
+        assertTrue(intent.getBooleanExtra("useRTSP", false));
+        assertTrue(intent.getBooleanExtra("portraitMode", false));
+        assertEquals("software", intent.getStringExtra("controller"));
+        assertEquals("cloud", intent.getStringExtra("display_mode"));
+
+        JSONObject request = received("ad_request");
+        assertEquals("app-1", request.getString("id_app"));
+        assertEquals("level=3", request.getString("custom_data"));
+        assertEquals("android", request.getString("platform"));
+        assertTrue(request.has("device") && request.has("os") && request.has("id_bundle"));
+        assertEquals("https://store.example/game", DalviBex.getInstance().getCampaignUrl());
+    }
+
+    @Test
+    public void requestAdStreamsAWssAdFromItsHtml5Url() throws Exception {
+        JSONObject ad = new JSONObject(CLOUD).put("protocol", "WSS").put("html5_url", "ws%3A%2F%2F127.0.0.1%3A9000%2F");
+        assertTrue(serve(ad).requestAd(null));
+        assertFalse(shadowOf(game).getNextStartedActivity().getBooleanExtra("useRTSP", true));
+        assertEquals("ws://127.0.0.1:9000/", DalviBex.getInstance().getHtml5Url());
+    }
+
+    @Test
+    public void aCloudAdLackingAFieldIsCancelled() throws Exception {
+        JSONObject ad = new JSONObject(CLOUD);
+        ad.remove("top_banner_url");
+        assertFalse(serve(ad).requestAd(null));
+        assertEquals(42, received("ad_cancel").getInt("id_instance"));
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals(Arrays.asList(RESULT_CODE_NO_AD), codes);
+    }
+
+    @Test
+    public void aJsAdShowsItsTagAndClosesWithoutReward() throws Exception {
+        String ad = "{display_mode:'js',id_display:'8',tag:'<b>Play now</b>',campaign_url:'https%3A%2F%2Fstore.example',orientation:'1'}";
+        assertTrue(serve(ad).requestAd(null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getRequestedOrientation());
+
+        dialog.dismiss();
+        idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.getRequestedOrientation());
+        assertEquals(Arrays.asList(RESULT_CODE_AD_NO_REWARD), codes);
+    }
+
+    @Test
+    public void requestAdGivesNoAdWhenTheServerHasNone() throws Exception {
+        assertFalse(serve("{display_mode:'full_capacity'}").requestAd(null));
+        assertFalse(serve("").requestAd(null));
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals(Arrays.asList(RESULT_CODE_NO_AD, RESULT_CODE_NO_AD), codes);
+    }
+
+    @Test
+    public void requestAdWithAKnownStreamStartsTheActivityAtOnce() throws Exception {
+        assertTrue(serve(CLOUD).requestAd_internal("127.0.0.1", 8554, null, true, null, -1, "com.game", "boot"));
+        assertEquals("8554", shadowOf(game).getNextStartedActivity().getStringExtra("port"));
+        assertTrue(adServer.requests.isEmpty());
+    }
+
+    @Test
+    public void unityListenerPassesEachResultCodeToUnity() {
+        DalviBexUnityListener listener = new DalviBexUnityListener();
+        listener.onAdClosed(RESULT_CODE_NO_AD);
+        listener.onAdClosed(RESULT_CODE_AD_REWARDED);
+        listener.onAdClosed(RESULT_CODE_AD_NO_REWARD);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+        assertEquals("DalviBex.OnAdClosed(9)", logs.get(0).msg);
+        assertEquals("DalviBex.OnAdClosed(10)", logs.get(1).msg);
+        assertEquals("DalviBex.OnAdClosed(11)", logs.get(2).msg);
+    }
+}
