@@ -1,6 +1,6 @@
 // Stand-in for the ad server (asm.php), which can't be had here: HTTP on 127.0.0.1. A POST is one
-// JSON command: check_ad and ad_request get the ad JSON it was started with, every other command
-// gets {}; each command is logged. A GET serves the files of the folder it was started with.
+// JSON command: check_ad and ad_request get the ad JSON in its field ad, every other command gets {};
+// each command is logged. A GET serves the files of the folder it was started with.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,12 +24,11 @@ import org.json.JSONObject;
 
 public class AdServer implements HttpHandler {
     public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
-    private final String ad;
+    public volatile String ad = "";
     private final File folder;
     private final HttpServer server;
 
-    public AdServer(String ad, File folder) throws IOException {
-        this.ad = ad;
+    public AdServer(File folder) throws IOException {
         this.folder = folder;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this);

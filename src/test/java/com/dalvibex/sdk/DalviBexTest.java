@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DalviBexTest extends SdkTest {
     @Test
@@ -35,20 +33,15 @@ public class DalviBexTest extends SdkTest {
         assertFalse(dalviBex.init(game, null, "app-1"));
     }
 
-    private boolean check(String ad) throws Exception {
-        boolean result = serve(ad).checkAd();
-        adServer.stop();
-        return result;
-    }
-
     @Test
     public void checkAdIsTrueForCloudAndJsAdsOnly() throws Exception {
-        assertTrue(check(CLOUD));
-        assertTrue(check("{display_mode:'js'}"));
-        assertFalse(check("{display_mode:'full_capacity'}"));
-        assertFalse(check("{display_mode:'banner'}"));
-        assertFalse(check("<html>busy</html>"));
-        assertFalse(DalviBex.getInstance().checkAd()); // the last server has stopped
+        assertTrue(serve(CLOUD).checkAd());
+        assertTrue(serve("{display_mode:'js'}").checkAd());
+        assertFalse(serve("{display_mode:'full_capacity'}").checkAd());
+        assertFalse(serve("{display_mode:'banner'}").checkAd());
+        assertFalse(serve("<html>busy</html>").checkAd());
+        adServer.stop();
+        assertFalse(DalviBex.getInstance().checkAd());
         assertEquals(Arrays.asList(RESULT_CODE_NO_AD, RESULT_CODE_NO_AD, RESULT_CODE_NO_AD), codes);
     }
 

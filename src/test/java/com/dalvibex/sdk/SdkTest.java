@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,18 +40,13 @@ public abstract class SdkTest implements DalviBexListener {
     }
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         game = Robolectric.setupActivity(UnityPlayerActivity.class);
         ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    @After
-    public void stopServer() {
-        if (adServer != null)
-            adServer.stop();
+        adServer = new AdServer(new File("src/main/res/drawable"));
     }
 
     /**
@@ -60,18 +54,18 @@ public abstract class SdkTest implements DalviBexListener {
      */
     DalviBex serve(Object ad) throws Exception {
         DalviBex.getInstance().init(game, this, "app-1");
-        adServer = new AdServer(ad.toString(), new File("src/main/res/drawable"));
+        adServer.ad = ad.toString();
         DalviBex.serverUrl = adServer.url("asm.php");
         return DalviBex.getInstance();
     }
 
     /**
-     * @return the first command of that name that the ad server got, waiting for it up to 5 s
+     * @return the first command or event of that name that the ad server got, waiting for it up to 5 s
      */
-    JSONObject received(String command) throws Exception {
+    JSONObject received(String name) throws Exception {
         for (int i = 0; i < 500; i++) {
             for (Object request : adServer.requests.toArray())
-                if (((JSONObject) request).optString("command").equals(command))
+                if (name.equals(((JSONObject) request).optString("command")) || name.equals(((JSONObject) request).optString("event")))
                     return (JSONObject) request;
             idle();
         }
