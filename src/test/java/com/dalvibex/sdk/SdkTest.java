@@ -41,7 +41,6 @@ public abstract class SdkTest implements DalviBexListener {
 
     @Before
     public void startGame() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         game = Robolectric.setupActivity(UnityPlayerActivity.class);
         ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
