@@ -62,6 +62,9 @@ public class DalviBexActivityTest extends SdkTest {
     public void anRtspAdPlaysToItsEndCardAndIsRewarded() throws Exception {
         StreamServer streams = new StreamServer(new byte[20 * 1024]);
         DalviBexActivity activity = play(streams.rtspPort(), new JSONObject(CLOUD));
+        shadowOf(activity.topWebView).getWebViewClient().onPageFinished(activity.topWebView, adServer.url("banner.html"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.videoCover.getVisibility());
         shadowOf(activity.mainWebView).getWebViewClient().shouldOverrideUrlLoading(activity.mainWebView, "http://127.0.0.1/play");
         assertEquals(View.GONE, activity.mainWebView.getVisibility());
         for (int i = 0; i < 500 && !DalviBexActivity.downloadShown; i++)
