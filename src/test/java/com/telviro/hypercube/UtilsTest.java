@@ -69,6 +69,18 @@ public class UtilsTest {
         return logs.get(logs.size() - 1).msg;
     }
 
+    /**
+     * A notification that vibrates and does not ring
+     */
+    private void assertPosted(int id, String title, String text, int color) {
+        Notification notification = shadowOf(notifications).getNotification(id);
+        assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(color, notification.color);
+        assertArrayEquals(new long[]{250, 500, 250, 500}, notification.vibrate);
+        assertEquals(Notification.DEFAULT_LIGHTS, notification.defaults);
+    }
+
     @Test
     public void startAddsTheFragmentToUnitysActivityOnce() {
         assertSame(utils, game.getFragmentManager().findFragmentByTag("Utils"));
@@ -112,12 +124,7 @@ public class UtilsTest {
 
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         new LocalNotificationsReceiver().onReceive(game, fired);
-        Notification notification = shadowOf(notifications).getNotification(5);
-        assertEquals("Lives", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Your lives are full", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(0xffff0000, notification.color);
-        assertArrayEquals(new long[]{250, 500, 250, 500}, notification.vibrate);
-        assertEquals(Notification.DEFAULT_LIGHTS, notification.defaults);
+        assertPosted(5, "Lives", "Your lives are full", 0xffff0000);
 
         notifications.cancelAll();
         bringTheGameToTheFront();
@@ -172,12 +179,7 @@ public class UtilsTest {
         data.put("title", "Sale");
         data.put("message", "Gems at half price");
         service.onMessageReceived(new RemoteMessage(data));
-        Notification notification = shadowOf(notifications).getNotification(-666);
-        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Gems at half price", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(0xff000fff, notification.color);
-        assertArrayEquals(new long[]{250, 500, 250, 500}, notification.vibrate);
-        assertEquals(Notification.DEFAULT_LIGHTS, notification.defaults);
+        assertPosted(-666, "Sale", "Gems at half price", 0xff000fff);
 
         notifications.cancelAll();
         bringTheGameToTheFront();
