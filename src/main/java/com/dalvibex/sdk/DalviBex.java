@@ -287,6 +287,8 @@ public class DalviBex {
                     if (!htmlBeginUrl.equalsIgnoreCase("")) {
                         htmlBeginUrl = URLDecoder.decode(htmlBeginUrl, "UTF-8");
                     }
+                    else
+                        htmlBeginUrl = null;
                     endPopupUrl = jsonServerInfo.optString("end_popup_url", "");
                     if (!endPopupUrl.equalsIgnoreCase("")) {
                         endPopupUrl = URLDecoder.decode(endPopupUrl, "UTF-8");

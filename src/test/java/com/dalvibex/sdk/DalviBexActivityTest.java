@@ -37,7 +37,7 @@ public class DalviBexActivityTest extends SdkTest {
      */
     private DalviBexActivity play(int rtspPort, JSONObject ad) throws Exception {
         ad.getJSONObject("rtsp").put("port", rtspPort);
-        ad.put("html_begin_url", adServer.url("begin.html")).put("end_popup_url", adServer.url("notif_icon.png"))
+        ad.put("end_popup_url", adServer.url("notif_icon.png"))
                 .put("download_bt_url_off", adServer.url("defaultdownloadoff.png"))
                 .put("download_bt_url_on", adServer.url("notif_icon.png")).put("playable_duration", "5000");
         assertTrue(serve(ad).requestAd(null));
@@ -61,7 +61,7 @@ public class DalviBexActivityTest extends SdkTest {
     @Test
     public void anRtspAdPlaysToItsEndCardAndIsRewarded() throws Exception {
         StreamServer streams = new StreamServer(new byte[20 * 1024]);
-        DalviBexActivity activity = play(streams.rtspPort(), new JSONObject(CLOUD));
+        DalviBexActivity activity = play(streams.rtspPort(), new JSONObject(CLOUD).put("html_begin_url", adServer.url("begin.html")));
         shadowOf(activity.topWebView).getWebViewClient().onPageFinished(activity.topWebView, adServer.url("banner.html"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.GONE, activity.videoCover.getVisibility());
@@ -81,6 +81,16 @@ public class DalviBexActivityTest extends SdkTest {
         JSONObject finished = received("ad_finished");
         assertTrue(finished.getDouble("decoded_fps") > 0);
         assertEquals(0, finished.getDouble("failure_ratio"), 0);
+    }
+
+    @Test
+    public void anAdWithoutABeginPageUncoversTheVideoAndRewards() throws Exception {
+        DalviBexActivity activity = play(new StreamServer(new byte[500 * 1024]).rtspPort(), new JSONObject(CLOUD));
+        shadowOf(activity.topWebView).getWebViewClient().onPageFinished(activity.topWebView, adServer.url("banner.html"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.mainWebView.getVisibility());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(DalviBexListener.RESULT_CODE_AD_REWARDED, activity.resultCode);
     }
 
     @Test
