@@ -154,14 +154,8 @@ public class DalviBexClient implements Runnable {
     }
 
     public void stopRtsp() {
-        if (socket != null) {
-            sendRequest("TEARDOWN", "Session: " + sessionId + "\r\n");
-            try {
-                socket.close();
-            } catch (IOException e) {
-                DalviBexLog.logException(e);
-            }
-        }
+        if (socket != null)
+            new Teardown().start(); // the activity stops the client on the UI thread, where no network work is allowed
     }
 
     public void stopHtml5() {
@@ -274,6 +268,18 @@ public class DalviBexClient implements Runnable {
         }
     }
 
+    private class Teardown extends Thread {
+        @Override
+        public void run() {
+            sendRequest("TEARDOWN", "Session: " + sessionId + "\r\n");
+            try {
+                socket.close();
+            } catch (IOException e) {
+                DalviBexLog.logException(e);
+            }
+        }
+    }
+
     private class RtspReader extends Thread {
         @Override
         public void run() {
@@ -288,6 +294,8 @@ public class DalviBexClient implements Runnable {
                         throw new EOFException("no RTSP response");
                     response.append((char) c);
                 }
+                if (!response.toString().startsWith("RTSP/1.0 200 "))
+                    throw new IOException("PLAY refused: " + response.substring(0, response.indexOf("\r\n")));
                 byte[] buffer = new byte[65536];
                 for (int n = in.read(buffer); n != -1; n = in.read(buffer))
                     onVideoFrame(n);

@@ -24,6 +24,7 @@ import android.telephony.TelephonyManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,6 +86,7 @@ public class DalviBex {
     private AsyncTask adIdTask = null; // Task to get the Google AD ID
 
     private static final int DEFAULT_PLAYABLE_DURATION = 90000;
+    private static final int SERVER_TIMEOUT = 3000; // msecs the calling (UI) thread waits for the ad server, under Android's 5 s not-responding limit
 
     // Private Constructor
     private DalviBex()
@@ -202,7 +204,7 @@ public class DalviBex {
         try {
             AsyncTask<String, Void, String> serverTask = new PostRequestTask().execute(serverUrl, jsonClientInfoString);
             Thread.yield();
-            jsonServerInfoString = serverTask.get();
+            jsonServerInfoString = serverTask.get(SERVER_TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
             DalviBexLog.logException(ex);
         }
@@ -273,6 +275,8 @@ public class DalviBex {
                     if (!id_instance.equalsIgnoreCase("")) {
                         instanceId = Integer.parseInt(id_instance);
                     }
+                    else
+                        instanceId = 0;
                     packageName = jsonServerInfo.optString("package_name", "");
                     bootFunc = jsonServerInfo.optString("boot_func", "");
                     campaignUrl = jsonServerInfo.optString("campaign_url", "");
@@ -520,7 +524,7 @@ public class DalviBex {
     {
         if (adIdTask != null && adIdTask.getStatus() != AsyncTask.Status.FINISHED) {
             try {
-                adIdTask.wait(1000);
+                adIdTask.get(1000, TimeUnit.MILLISECONDS);
             }
             catch (Exception ex) {
                 ex.printStackTrace();

@@ -229,7 +229,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                 client = null;
             }
         } else {
-            DalviBex.getInstance().reportFinished(client.getDecodedFps(), client.getFailureRatio());
+            DalviBex.getInstance().reportFinished(0f, 0f); // no stream, no client in this mode
         }
     }
 
@@ -264,6 +264,9 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                             (int) (this.backgroundImage.getHeight() * scaleY), true);
                 } catch (Exception e) {
                     DalviBexLog.logException(e);
+                    bmpDownloadOff2 = bmpDownloadOff; // not laid out yet: the button keeps its own size
+                    bmpDownloadOn2 = bmpDownloadOn;
+                    bmpDownloadOff = bmpDownloadOn = null;
                 }
                 DalviBexLog.log("DalviBex", "bmpDownloadOff ->");
                 recycleBitmap(bmpDownloadOff);
@@ -290,9 +293,10 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                 this.buttonLayout.setPadding(0, this.backgroundImage.getHeight() / 2, 0, 0);
                 this.downloadButton.setLayoutParams(buttonParams);
                 this.downloadButton.setVisibility(View.VISIBLE);
-                if (builtinVideo)
+                if (builtinVideo && videoView != null)
                     videoView.setOnTouchListener(null);
-                videoView.setEnabled(false);
+                if (videoView != null) // none in full capacity mode
+                    videoView.setEnabled(false);
                 downloadShown = true;
             }
     }
@@ -380,7 +384,8 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
             mainWebView.getSettings().setDisplayZoomControls(false);
         }
         mainWebView.setScrollContainer(false);
-        mainWebView.addJavascriptInterface(new JsBridge(this), "Android");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) // only @JavascriptInterface methods reach the page
+            mainWebView.addJavascriptInterface(new JsBridge(this), "Android");
         mainWebView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         String mainPageUrl = DalviBex.getInstance().getHtmlBeginUrl();
@@ -481,8 +486,9 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
             this.topWebView.getSettings().setDisplayZoomControls(false);
         }
         this.topWebView.setScrollContainer(false);
-        this.topWebView.addJavascriptInterface(new JsBridge(this), "Android");
-        if (!intent.getBooleanExtra("portraitMode", false)){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            this.topWebView.addJavascriptInterface(new JsBridge(this), "Android");
+        if (!intent.getBooleanExtra("portraitMode", true)){
             this.topWebView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, metrics.heightPixels
                     / 8));

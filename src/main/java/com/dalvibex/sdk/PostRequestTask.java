@@ -15,8 +15,9 @@ class PostRequestTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params)
     {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+            connection = (HttpURLConnection) new URL(params[0]).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);
@@ -34,6 +35,8 @@ class PostRequestTask extends AsyncTask<String, Void, String> {
             return body.toString("UTF-8");
         } catch (Exception ex) {
             DalviBexLog.logWarning("DalviBex", "Ad server request failed: " + ex.toString());
+            if (connection != null)
+                connection.disconnect(); // closes its streams too
             return null;
         }
     }

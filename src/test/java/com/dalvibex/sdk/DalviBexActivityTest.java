@@ -153,6 +153,15 @@ public class DalviBexActivityTest extends SdkTest {
     }
 
     @Test
+    public void aFullCapacityScreenPausesAndClosesWithoutAStream() throws Exception {
+        serve(CLOUD);
+        Intent intent = new Intent(game, DalviBexActivity.class).putExtra("display_mode", "full_capacity");
+        DalviBexActivity activity = Robolectric.buildActivity(DalviBexActivity.class, intent).setup().pause().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aStreamThatCantConnectShowsTheEndCardWithoutReward() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();

@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,6 +28,40 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DalviBexTest extends SdkTest {
+    /**
+     * Another of the game's tasks, ahead of the SDK's on AsyncTask's queue
+     */
+    private static class SlowTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            return null;
+        }
+    }
+
+    /**
+     * An ad server that takes the connection and answers nothing, for 6 s or until closed
+     */
+    private static class MuteServer extends Thread {
+        final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+
+        MuteServer() throws IOException {
+            start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                Thread.sleep(6000);
+                socket.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
     @Test
     public void initTakesTheKnownApiUrlsOnly() {
         DalviBex dalviBex = DalviBex.getInstance();
@@ -64,6 +104,21 @@ public class DalviBexTest extends SdkTest {
         assertEquals("android", request.getString("platform"));
         assertTrue(request.has("device") && request.has("os") && request.has("id_bundle"));
         assertEquals("https://store.example/game", DalviBex.getInstance().getCampaignUrl());
+    }
+
+    @Test
+    public void anAdRequestWaitsForTheAdvertisingIdButNotForeverForTheServer() throws Exception {
+        DalviBex.getInstance().googleAdId = null;
+        new SlowTask().execute();
+        assertTrue(serve(CLOUD).requestAd(null));
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(game).getId(), received("ad_request").getString("google_ad_id"));
+
+        ServerSocket mute = new MuteServer().socket;
+        DalviBex.serverUrl = "http://127.0.0.1:" + mute.getLocalPort() + "/asm.php";
+        long start = System.currentTimeMillis();
+        assertFalse(DalviBex.getInstance().checkAd());
+        mute.close();
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 
     @Test
