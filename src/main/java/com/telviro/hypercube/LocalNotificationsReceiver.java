@@ -53,7 +53,8 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(iconId)
-                .setColor(Integer.parseInt(color, 16))
+                .setColor(Utils.ParseColor(color))
+                .setPriority(priority)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body));

@@ -30,7 +30,7 @@ public class PushNotificationListener extends FirebaseMessagingService
         String message = "Some message"; //Default Message
         String smallIcon = "notif_icon"; //Default SmallIcon File Name
         int smallIconId = -1; //Default icon id
-        String iconBgColor = "fff"; //Default BgColor
+        String iconBgColor = "ffffff"; //Default BgColor
         boolean vibrate = false;
         boolean ring = false;
         boolean notifyOnForeGround = false;
@@ -111,6 +111,10 @@ public class PushNotificationListener extends FirebaseMessagingService
         try
         {
             smallIconId = getResources().getIdentifier(smallIcon, "drawable", getPackageName());
+            if (smallIconId == 0) // no such drawable: the default icon, else the app's own
+                smallIconId = getResources().getIdentifier("notif_icon", "drawable", getPackageName());
+            if (smallIconId == 0)
+                smallIconId = getApplicationInfo().icon;
         }
         catch (Exception e)
         {
@@ -140,7 +144,7 @@ public class PushNotificationListener extends FirebaseMessagingService
             mBuilder.setSmallIcon(smallIconId);
         }
 
-        mBuilder.setColor(Integer.parseInt(iconBgColor, 16));
+        mBuilder.setColor(Utils.ParseColor(iconBgColor));
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));

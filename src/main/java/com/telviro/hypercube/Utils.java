@@ -3,12 +3,14 @@ package com.telviro.hypercube;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Fragment;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -179,6 +181,8 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
         } else {
             Debug("package name in utils : "+_unityActivity.getPackageName());
             int iconId = getResources().getIdentifier("notif_icon", "drawable", _unityActivity.getPackageName());
+            if (iconId == 0) // no default icon: the app's own
+                iconId = _unityActivity.getApplicationInfo().icon;
             Debug("icon id in utils : "+iconId);
 
             Intent intent = new Intent(_appContext, LocalNotificationsReceiver.class);
@@ -205,6 +209,18 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
     }
 
     /**
+     * @return the color of a hex string such as "ff8800" or "#80ff8800", or no color when it is none
+     */
+    static int ParseColor(String color) {
+        try {
+            return Color.parseColor(color.startsWith("#") ? color : "#" + color);
+        } catch (Exception e) {
+            Debug("Not a color : " + color);
+            return Notification.COLOR_DEFAULT;
+        }
+    }
+
+    /**
      * Social Share
      */
 
@@ -227,11 +243,15 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
                     file.mkdirs();
 
                     FileOutputStream stream = new FileOutputStream(file + "/image.png");
-                    bmpImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.close();
+                    try {
+                        bmpImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    } finally {
+                        stream.close();
+                    }
                 } catch (Exception e) {
                     Utils.Debug("Exception on image creation");
                     System.err.println(e.toString());
+                    return; // no image to share
                 }
 
                 File directory = new File(_unityActivity.getCacheDir(), "images");

@@ -179,7 +179,7 @@ public class UtilsTest {
         data.put("title", "Sale");
         data.put("message", "Gems at half price");
         service.onMessageReceived(new RemoteMessage(data));
-        assertPosted(-666, "Sale", "Gems at half price", 0xff000fff);
+        assertPosted(-666, "Sale", "Gems at half price", 0xffffffff);
 
         notifications.cancelAll();
         bringTheGameToTheFront();
@@ -187,7 +187,12 @@ public class UtilsTest {
         assertNull(shadowOf(notifications).getNotification(-666));
         data.put("notifyOnForeGround", "true");
         data.put("soundOn", "true");
+        data.put("smallIcon", "no_such_icon");
+        data.put("iconBgColor", "#ff8800");
         service.onMessageReceived(new RemoteMessage(data));
-        assertEquals(Notification.DEFAULT_SOUND, shadowOf(notifications).getNotification(-666).defaults);
+        Notification notification = shadowOf(notifications).getNotification(-666);
+        assertEquals(Notification.DEFAULT_SOUND, notification.defaults);
+        assertEquals(0xffff8800, notification.color);
+        assertEquals(game.getResources().getIdentifier("notif_icon", "drawable", game.getPackageName()), notification.getSmallIcon().getResId());
     }
 }
