@@ -75,7 +75,6 @@ public class DalviBex {
 
     private String customData = null;  // Custom data defined by the publisher that must be stored into the ad server DB
     private String tag = null; // The js tag containing text and urls
-    private String unusedString = null;  // Unused variable
 
     private boolean eventSent = false; // Flag to prevent reporting ad_finished more than once
 
@@ -344,7 +343,7 @@ public class DalviBex {
                         reportCancel(); // report the cancel
 
                         if (listener != null)
-                            listener.onAdClosed(-2147418112);
+                            listener.onAdClosed(DalviBexListener.RESULT_CODE_NO_AD);
 
                         res = false;
                     }
@@ -382,7 +381,7 @@ public class DalviBex {
                     }
                     else {
                         if (listener != null)
-                            listener.onAdClosed(-2147418112);
+                            listener.onAdClosed(DalviBexListener.RESULT_CODE_NO_AD);
 
                         res = false;
                     }
@@ -393,14 +392,14 @@ public class DalviBex {
 
                 // ==== FULL CAPACITY
                 if (listener != null) {
-                    listener.onAdClosed(-2147418112);
+                    listener.onAdClosed(DalviBexListener.RESULT_CODE_NO_AD);
                 }
 
                 res = false;
             }
             else {
                 if (listener != null) {
-                    listener.onAdClosed(-2147418112);
+                    listener.onAdClosed(DalviBexListener.RESULT_CODE_NO_AD);
                 }
 
                 res = false;
@@ -420,7 +419,7 @@ public class DalviBex {
             }
 
             if (listener != null)
-                listener.onAdClosed(-2147418112);
+                listener.onAdClosed(DalviBexListener.RESULT_CODE_NO_AD);
 
             res = false;
         }
@@ -429,7 +428,7 @@ public class DalviBex {
             DalviBexLog.debug("DalviBex", "UnsupportedEncodingException:" + e.toString());
             DalviBexLog.logException(e);
             if (listener != null)
-                listener.onAdClosed(-2147418112);
+                listener.onAdClosed(DalviBexListener.RESULT_CODE_NO_AD);
 
             res = false;
         }
@@ -438,14 +437,14 @@ public class DalviBex {
             DalviBexLog.debug("DalviBex", "NumberFormatException:" + e.toString());
             DalviBexLog.logException(e);
             if (listener != null)
-                listener.onAdClosed(-2147418112);
+                listener.onAdClosed(DalviBexListener.RESULT_CODE_NO_AD);
 
             res = false;
         } catch (Exception ex) {
             reportCancel(); // report the cancel
             DalviBexLog.logException(ex);
             if (listener != null)
-                listener.onAdClosed(-2147418112);
+                listener.onAdClosed(DalviBexListener.RESULT_CODE_NO_AD);
 
             res = false;
         }
@@ -587,20 +586,13 @@ public class DalviBex {
         return instanceId;
     }
 
-    private int getDisplayIdValue()
-    {
-        return displayId;
-    }
-
     /**
      *
      * @return 1 if landscape, 0 otherwise
      */
     private int getScreenOrientation()
     {
-        int rotation = 0;
-
-        rotation = activity.getResources().getConfiguration().orientation;
+        int rotation = activity.getResources().getConfiguration().orientation;
         if (rotation == Configuration.ORIENTATION_LANDSCAPE) {
             rotation = 1;
         }
@@ -631,7 +623,7 @@ public class DalviBex {
                 jsonClientInfo.put("decoded_fps", decodedFps);
                 jsonClientInfo.put("failure_ratio", failureRatio);
                 jsonClientInfo.put("id_instance", getInstanceId());
-                jsonClientInfo.put("id_display", getDisplayIdValue());
+                jsonClientInfo.put("id_display", getDisplayId());
             } catch (Exception ex) {
                 DalviBexLog.logException(ex);
             }
@@ -675,7 +667,7 @@ public class DalviBex {
     protected String getCampaignUrl()           {   return campaignUrl;     }
     protected String getHtml5Url()              {   return html5Url;        }
     protected DalviBexListener getListener()     {   return  listener;       }
-    protected String getPackageName2()          {   return  packageName;       }
+    protected String getPackageName()           {   return  packageName;       }
     protected String getBootFunc()              {   return bootFunc;        }
     protected int getDisplayId()                {   return displayId;       }
 
@@ -709,7 +701,7 @@ public class DalviBex {
                 jsonClientInfo.put("command", "ad_cancel");
                 jsonClientInfo.put("state", displayMode);
                 jsonClientInfo.put("id_instance", getInstanceId());
-                jsonClientInfo.put("id_display", getDisplayIdValue());
+                jsonClientInfo.put("id_display", getDisplayId());
             } catch (Exception ex) {
                 DalviBexLog.logException(ex);
             }
