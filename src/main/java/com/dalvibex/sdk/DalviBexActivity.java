@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -24,6 +25,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -71,8 +74,8 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
     private LinearLayout buttonLayout = null;
     private Bitmap bmpDownloadOff = null;
     private Bitmap bmpDownloadOn = null;
-    Bitmap bmpDownloadOff2 = null;
-    Bitmap bmpDownloadOn2 = null;
+    Bitmap bmpDownloadOffScaled = null;
+    Bitmap bmpDownloadOnScaled = null;
     DalviBexListener listener = null;
     private int frameCount = 0;
     private long lastFpsTime = 0L;
@@ -153,7 +156,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
     }
 
     private void startClient(Surface targetSurface) {
-        AudioManager mgr = (AudioManager) getSystemService("audio");
+        AudioManager mgr = (AudioManager) getSystemService(AUDIO_SERVICE);
         int max = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int vol = mgr.getStreamVolume(AudioManager.STREAM_MUSIC) * 15 / max;
         if (client == null) {
@@ -176,14 +179,14 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                 if (!client.connect(host, port)) {
                     showToast("Ad display failed");
                     if (!downloadShown)
-                        runOnUiThread(new FailedNativeRunnable(this));
+                        runOnUiThread(new FailedStreamRunnable(this));
                     return;
                 }
             }else{
                 if (!client.connect(DalviBex.getInstance().getHtml5Url())) {
                     showToast("Ad display failed");
                     if (!downloadShown)
-                        runOnUiThread(new FailedNativeRunnable(this));
+                        runOnUiThread(new FailedStreamRunnable(this));
                     return;
                 }
             }
@@ -234,12 +237,12 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
     }
 
     private synchronized void recycleScaledBitmaps() {
-        DalviBexLog.log("DalviBex", "bmpDownloadOff2 ->");
-        recycleBitmap(bmpDownloadOff2);
-        bmpDownloadOff2 = null;
-        DalviBexLog.log("DalviBex", "bmpDownloadOn2 ->");
-        recycleBitmap(bmpDownloadOn2);
-        bmpDownloadOn2 = null;
+        DalviBexLog.log("DalviBex", "bmpDownloadOffScaled ->");
+        recycleBitmap(bmpDownloadOffScaled);
+        bmpDownloadOffScaled = null;
+        DalviBexLog.log("DalviBex", "bmpDownloadOnScaled ->");
+        recycleBitmap(bmpDownloadOnScaled);
+        bmpDownloadOnScaled = null;
     }
 
     final void showDownloadButton() {
@@ -258,14 +261,14 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                     scaleY = this.bmpDownloadOff.getHeight() / 720f;
                 }
                 try {
-                    bmpDownloadOff2 = Bitmap.createScaledBitmap(this.bmpDownloadOff, (int) (this.backgroundImage.getWidth() * scaleX),
+                    bmpDownloadOffScaled = Bitmap.createScaledBitmap(this.bmpDownloadOff, (int) (this.backgroundImage.getWidth() * scaleX),
                             (int) (this.backgroundImage.getHeight() * scaleY), true);
-                    bmpDownloadOn2 = Bitmap.createScaledBitmap(this.bmpDownloadOn, (int) (this.backgroundImage.getWidth() * scaleX),
+                    bmpDownloadOnScaled = Bitmap.createScaledBitmap(this.bmpDownloadOn, (int) (this.backgroundImage.getWidth() * scaleX),
                             (int) (this.backgroundImage.getHeight() * scaleY), true);
                 } catch (Exception e) {
                     DalviBexLog.logException(e);
-                    bmpDownloadOff2 = bmpDownloadOff; // not laid out yet: the button keeps its own size
-                    bmpDownloadOn2 = bmpDownloadOn;
+                    bmpDownloadOffScaled = bmpDownloadOff; // not laid out yet: the button keeps its own size
+                    bmpDownloadOnScaled = bmpDownloadOn;
                     bmpDownloadOff = bmpDownloadOn = null;
                 }
                 DalviBexLog.log("DalviBex", "bmpDownloadOff ->");
@@ -276,7 +279,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                 bmpDownloadOn = null;
                 buttonLayout.removeView(downloadButton);
                 downloadButton = new ImageView(this);
-                downloadButton.setImageBitmap(bmpDownloadOff2);
+                downloadButton.setImageBitmap(bmpDownloadOffScaled);
                 buttonLayout.addView(this.downloadButton);
                 this.downloadButton.forceLayout();
                 this.buttonLayout.forceLayout();
@@ -365,7 +368,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
 
         mainWebView = new WebView(this);
 
-        mainWebView.setBackgroundColor(-16777216);
+        mainWebView.setBackgroundColor(Color.BLACK);
         mainWebView.setWebViewClient(new MainWebViewClient(this));
         mainWebView.setWebChromeClient(new WebChromeClient());
         mainWebView.setHorizontalScrollBarEnabled(false);
@@ -398,19 +401,19 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
         backgroundImage.setVisibility(View.INVISIBLE);
         String backgroundUrl = DalviBex.getInstance().getEndPopupUrl();
         if (backgroundUrl != null)
-            new ImageLoadTask(backgroundImage).execute(new String[]{backgroundUrl});
+            new ImageLoadTask(backgroundImage).execute(backgroundUrl);
         downloadButton = new ImageView(this);
         downloadOnImage = new ImageView(this);
-        new ImageLoadTask(downloadButton).execute(new String[]{ DalviBex.getInstance().getDownloadBtUrlOff() });
-        new ImageLoadTask(downloadOnImage).execute(new String[]{ DalviBex.getInstance().getDownloadBtUrlOn() });
+        new ImageLoadTask(downloadButton).execute(DalviBex.getInstance().getDownloadBtUrlOff());
+        new ImageLoadTask(downloadOnImage).execute(DalviBex.getInstance().getDownloadBtUrlOn());
         dimOverlay = new LinearLayout(this);
         LinearLayout.LayoutParams fullParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dimOverlay.setLayoutParams(fullParams);
 
-        dimOverlay.setBackgroundColor(-16777216);
+        dimOverlay.setBackgroundColor(Color.BLACK);
 
-        if (Build.VERSION.SDK_INT > 11)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
             dimOverlay.setAlpha(0.75F);
         dimOverlay.setVisibility(View.INVISIBLE);
         buttonLayout = new LinearLayout(this);
@@ -422,18 +425,18 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
         buttonParams.gravity = Gravity.CENTER | Gravity.BOTTOM;
         downloadButton.setLayoutParams(buttonParams);
         builtinVideo = intent.getBooleanExtra("builtinVideo", true);
-        wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(6, "GAClient");
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GAClient");
 
         //强制屏幕方向
         portraitMode = intent.getBooleanExtra("portraitMode", true);
 
         if(!portraitMode){
-            setRequestedOrientation( (Build.VERSION.SDK_INT < 9 )? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            setRequestedOrientation( (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD )? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }else{
-            setRequestedOrientation( (Build.VERSION.SDK_INT < 9 )? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            setRequestedOrientation( (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD )? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
-        getWindow().setFlags(1024, 1024);
-        getWindow().requestFeature(1);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -453,8 +456,8 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
         //强制屏幕方向end
 
         DalviBexLog.log("DalviBex",
-                String.format("View dimension = %dx%d", new Object[]{ Integer.valueOf(this.viewWidth), Integer.valueOf(this.viewHeight) }));
-        if (Build.VERSION.SDK_INT >= 19) {
+                String.format("View dimension = %dx%d", this.viewWidth, this.viewHeight));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -462,12 +465,12 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
         this.rootLayout = new LinearLayout(this);
-        this.rootLayout.setOrientation(1);
+        this.rootLayout.setOrientation(LinearLayout.VERTICAL);
         this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.rootLayout.setBackgroundColor(16711935);
         this.topWebView = new WebView(this);
-        this.topWebView.setBackgroundColor(-16777216);
+        this.topWebView.setBackgroundColor(Color.BLACK);
         this.topWebView.setWebViewClient(new TopWebViewClient(this));
         this.topWebView.setWebChromeClient(new WebChromeClient());
         this.topWebView.setHorizontalScrollBarEnabled(false);
@@ -550,10 +553,10 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
 
             videoCover = new LinearLayout(this);
             videoCover.setLayoutParams(fullParams);
-            videoCover.setBackgroundColor(-16777216);
+            videoCover.setBackgroundColor(Color.BLACK);
             videoCover.setVisibility(View.VISIBLE);
             this.videoController.setSize(this.viewWidth, this.viewHeight);
-            this.rootLayout.setBackgroundColor(-16777216);
+            this.rootLayout.setBackgroundColor(Color.BLACK);
             this.rootLayout.addView(this.topWebView);
             this.videoContainer.addView(this.videoView);
             this.contentFrame.addView(this.videoContainer);
@@ -573,7 +576,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
             startClient(this.surface);
 
         } else if (this.displayMode.equalsIgnoreCase("full_capacity")) {
-            this.rootLayout.setBackgroundColor(-16777216);
+            this.rootLayout.setBackgroundColor(Color.BLACK);
             this.rootLayout.addView(this.topWebView);
             this.backgroundImage.setVisibility(View.VISIBLE);
             this.rootLayout.addView(this.contentFrame);
@@ -618,7 +621,7 @@ public class DalviBexActivity extends Activity implements GLSurfaceView.Renderer
                 this.frameCount = 0;
             }
             if (this.client.isFrameRendered())
-                this.frameCount = (1 + this.frameCount);
+                this.frameCount++;
         }
     }
 

@@ -17,11 +17,11 @@ class DownloadOffTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                activity.downloadButton.setImageBitmap(activity.bmpDownloadOn2);
+                activity.downloadButton.setImageBitmap(activity.bmpDownloadOnScaled);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                activity.downloadButton.setImageBitmap(activity.bmpDownloadOff2);
+                activity.downloadButton.setImageBitmap(activity.bmpDownloadOffScaled);
                 break;
             default:break;
         }

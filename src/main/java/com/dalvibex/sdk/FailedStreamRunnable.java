@@ -3,10 +3,10 @@ package com.dalvibex.sdk;
 /**
  * The stream could not start: stops the client and shows the end card, the ad not completed
  */
-class FailedNativeRunnable implements Runnable {
+class FailedStreamRunnable implements Runnable {
     private final DalviBexActivity activity;
 
-    FailedNativeRunnable(DalviBexActivity activity) {
+    FailedStreamRunnable(DalviBexActivity activity) {
         this.activity = activity;
     }
 

@@ -140,10 +140,10 @@ public class DalviBexActivityTest extends SdkTest {
         DalviBexActivity activity = playToTheEnd(5);
         View button = activity.downloadButton;
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
-        assertNotNull(activity.bmpDownloadOn2);
-        assertSame(activity.bmpDownloadOn2, ((BitmapDrawable) activity.downloadButton.getDrawable()).getBitmap());
+        assertNotNull(activity.bmpDownloadOnScaled);
+        assertSame(activity.bmpDownloadOnScaled, ((BitmapDrawable) activity.downloadButton.getDrawable()).getBitmap());
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 1));
-        assertSame(activity.bmpDownloadOff2, ((BitmapDrawable) activity.downloadButton.getDrawable()).getBitmap());
+        assertSame(activity.bmpDownloadOffScaled, ((BitmapDrawable) activity.downloadButton.getDrawable()).getBitmap());
 
         assertTrue(button.performClick());
         assertNotNull(received("click_download"));
