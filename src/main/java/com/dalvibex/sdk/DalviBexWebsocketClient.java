@@ -6,6 +6,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -13,11 +14,11 @@ public class DalviBexWebsocketClient extends WebSocketClient {
 	private boolean connected = false;
 	private DalviBexClient client = null;
 
-	public DalviBexWebsocketClient( URI serverURI , DalviBexClient cc) {
+	public DalviBexWebsocketClient( URI serverURI , DalviBexClient client) {
 		super( serverURI );
 
 		DalviBexLog.log("DalviBexWebsocketClient", "new websocketclient");
-		client = cc;
+		this.client = client;
 	}
 
 	@Override
@@ -30,7 +31,7 @@ public class DalviBexWebsocketClient extends WebSocketClient {
 	public void onMessage( ByteBuffer message ) {
 		/* put ts stream into decoder */
 		int length = message.remaining();
-		byte[] msg = new byte[message.remaining()];
+		byte[] msg = new byte[length];
 		message.get(msg);
 		sendTSStream(msg, length);
 	}
@@ -39,7 +40,7 @@ public class DalviBexWebsocketClient extends WebSocketClient {
 	public void onClose( int code, String reason, boolean remote ) {
 		DalviBexLog.log("DalviBexWebsocketClient", "You have been disconnected from: " + getURI() + "; Code: " + code + " " + reason);
 		connected = false;
-		if(code == 1006 && client !=null){
+		if(code == CloseFrame.ABNORMAL_CLOSE && client !=null){
 			client.setErrorCode(-1);
 		}
 	}
@@ -51,13 +52,12 @@ public class DalviBexWebsocketClient extends WebSocketClient {
 
 	@Override
 	public void onMessage(String s) {
-		DalviBexLog.log("WebsocketClientTest", "onMessage " + s);
+		DalviBexLog.log("DalviBexWebsocketClient", "onMessage " + s);
 	}
 
 	public void sendTouchMove(int x, int y, int w, int h, int id, boolean valid){
 		if(connected){
             JSONObject root = new JSONObject();
-            String tmp;
 
             try {
             	root.put("type", "TouchMove");
@@ -68,9 +68,8 @@ public class DalviBexWebsocketClient extends WebSocketClient {
                 DalviBexLog.logWarning("DalviBexWebsocketClient", "Exception:" + e.toString());
             }
 
-            tmp = root.toString();
             try{
-            	send( tmp );
+            	send( root.toString() );
             }catch (Exception e) {
                 DalviBexLog.logException(e);
                 DalviBexLog.logWarning("DalviBexWebsocketClient", "Exception:" + e.toString());
@@ -81,7 +80,6 @@ public class DalviBexWebsocketClient extends WebSocketClient {
 	public void sendTouchEvent(boolean touch, int trackingID, int x, int y){
 		if(connected) {
             JSONObject root = new JSONObject();
-            String tmp;
 
             try {
             	if (touch) {
@@ -96,9 +94,8 @@ public class DalviBexWebsocketClient extends WebSocketClient {
                 DalviBexLog.logException(e);
                 DalviBexLog.logWarning("DalviBexWebsocketClient", "Exception:" + e.toString());
             }
-            tmp = root.toString();
 			try{
-				send( tmp );
+				send( root.toString() );
 			}catch (Exception e) {
                 DalviBexLog.logException(e);
                 DalviBexLog.logWarning("DalviBexWebsocketClient", "Exception:" + e.toString());
