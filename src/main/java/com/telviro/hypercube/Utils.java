@@ -173,8 +173,7 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
                                      boolean notifyOnForeground) {
 
         Utils.Debug("Start scheduling Local Notification : " + ID);
-        int alarmType = 0;
-        alarmType = wakeupPhone ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC;
+        int alarmType = wakeupPhone ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC;
 
         if (_unityActivity == null) {
             Utils.Debug("Failed getting activity");
