@@ -179,7 +179,7 @@ public class UtilsTest {
         data.put("title", "Sale");
         data.put("message", "Gems at half price");
         service.onMessageReceived(new RemoteMessage(data));
-        assertPosted(-666, "Sale", "Gems at half price", 0xffffffff);
+        assertPosted(-666, "Sale", "Gems at half price", 0xff1565c0);
 
         notifications.cancelAll();
         bringTheGameToTheFront();
